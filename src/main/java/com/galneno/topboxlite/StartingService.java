@@ -43,7 +43,7 @@ public class StartingService extends Service {
             final ArrayList<InstalledApp> installed_apps = new ArrayList<>();
 
             //Read stored app settings
-            ArrayList<InstalledApp> temp_list = (ArrayList)DataManager.StringToObject(prefs.getString("app_data", null));
+            ArrayList<AppData> temp_list = (ArrayList)DataManager.StringToObject(prefs.getString("app_data", null));
             // With no stored app data, every app is built with defaults.
             if ( temp_list == null )
                 temp_list = new ArrayList<>();
