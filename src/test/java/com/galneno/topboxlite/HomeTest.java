@@ -42,13 +42,16 @@ public class HomeTest {
     }
 
     @Test
-    public void job1_listsAppsInOrderWithIconsAndRootButtons() {
+    public void job1_listsAppsInOrderWithIconsAndRootButtons() throws Exception {
         assertTrue(page.contains("display: block"));
         int clock = page.indexOf("start/org.example.clock"), mail = page.indexOf("start/org.example.mail");
         assertTrue(clock > 0 && mail > clock);
         assertTrue(page.contains("<div class=\"installed_app_title\">Mail</div>"));
         for (InstalledApp app : DataManager.installed_apps)
             if (app.package_name.startsWith("org.example")) assertTrue(page.contains(app.icon_file) && new File(app.icon_file).length() > 0);
+
+        DataManager.has_root = false;
+        assertTrue(TestHost.WaitForPage(Robolectric.buildActivity(MainActivity.class).setup().get(), null).contains("display: none"));
     }
 
     @Test
