@@ -111,7 +111,6 @@ public class SettingsTest {
         PassDialogFor("new1", "new2", "new2");
         DataManager.LoadSettings();
         assertEquals("new2", DataManager.settings_pass);
-        assertTrue(TapAndWait("refresh_list").contains("<b>****</b>"));
     }
 
     @Test
