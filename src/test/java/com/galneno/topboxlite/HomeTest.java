@@ -51,7 +51,7 @@ public class HomeTest {
             if (app.package_name.startsWith("org.example")) assertTrue(page.contains(app.icon_file) && new File(app.icon_file).length() > 0);
 
         DataManager.has_root = false;
-        assertTrue(TestHost.WaitForPage(Robolectric.buildActivity(MainActivity.class).setup().get(), null).contains("display: none"));
+        assertTrue(TestHost.HomePage().contains("display: none"));
     }
 
     @Test

@@ -37,7 +37,7 @@ public class KeptTest {
         }
         DataManager.SaveAppSettings();
 
-        TestHost.WaitForPage(Robolectric.buildActivity(MainActivity.class).setup().get(), null);
+        TestHost.HomePage();
         ShadowApplication application = shadowOf(RuntimeEnvironment.getApplication());
         assertEquals(StartingService.class.getName(), application.getNextStartedService().getComponent().getClassName());
         while (application.getNextStartedActivity() != null) { }
@@ -81,7 +81,7 @@ public class KeptTest {
         DataManager.installed_apps = new ArrayList<>();
         new Application() { { attachBaseContext(RuntimeEnvironment.getApplication().getBaseContext()); } }.onCreate();
 
-        String home = TestHost.WaitForPage(Robolectric.buildActivity(MainActivity.class).setup().get(), null);
+        String home = TestHost.HomePage();
         assertEquals("pw", DataManager.settings_pass);
         assertEquals(2, DataManager.screen_dim_index);
         assertTrue(home.contains("url('/sdcard/sea.png')"));

@@ -57,10 +57,6 @@ public class SettingsTest {
         return null;
     }
 
-    private static String HomePage() throws Exception {
-        return TestHost.WaitForPage(Robolectric.buildActivity(MainActivity.class).setup().get(), null);
-    }
-
     @Test
     public void job7_pageShowsStoredSettingsAndAppRows() throws Exception {
         TestHost.LoadApps();
@@ -124,10 +120,10 @@ public class SettingsTest {
 
         shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.parse("file:///sdcard/Pictures/sea.png")));
         assertTrue((page = TestHost.WaitForPage(activity, page)).contains("src=\"/sdcard/Pictures/sea.png\""));
-        assertTrue(HomePage().contains("url('/sdcard/Pictures/sea.png')"));
+        assertTrue(TestHost.HomePage().contains("url('/sdcard/Pictures/sea.png')"));
 
         assertTrue(TapAndWait("clear_background").contains("src=\"images/default_bg.png\""));
-        assertTrue(HomePage().contains("url('images/default_bg.png')"));
+        assertTrue(TestHost.HomePage().contains("url('images/default_bg.png')"));
     }
 
     @Test
@@ -162,9 +158,9 @@ public class SettingsTest {
     public void job12_hiddenAppsLeaveTheHomePage() throws Exception {
         Open();
         TestHost.Tap(activity, LINK + "set_visible/org.example.bravo#!#1");
-        assertFalse(HomePage().contains("org.example.bravo"));
+        assertFalse(TestHost.HomePage().contains("org.example.bravo"));
         TestHost.Tap(activity, LINK + "set_visible/org.example.bravo#!#0");
-        assertTrue(HomePage().contains("start/org.example.bravo"));
+        assertTrue(TestHost.HomePage().contains("start/org.example.bravo"));
     }
 
     /** The first letters of alpha, bravo and charlie in the order the text names them. */
@@ -189,7 +185,7 @@ public class SettingsTest {
         for (Object data : (ArrayList<?>) DataManager.StringToObject(activity.getSharedPreferences("settings", 0).getString("app_data", null)))
             stored += ((AppData) data).package_name + " ";
         assertEquals("cab", Order(stored));
-        assertEquals("cab", Order(HomePage()));
+        assertEquals("cab", Order(TestHost.HomePage()));
     }
 
     @Test

@@ -2,7 +2,6 @@ package com.galneno.topboxlite;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -17,7 +16,6 @@ public class StartHome {
         TestHost.InstallApp("org.example.mail", "Main", "Mail");
         TestHost.InstallApp("org.example.clock", "Main", "Clock");
         TestHost.InstallApp("org.example.camera", "Main", "Camera");
-        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
-        System.out.println(TestHost.WaitForPage(home, null));
+        System.out.println(TestHost.HomePage());
     }
 }

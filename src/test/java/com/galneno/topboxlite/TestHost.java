@@ -12,6 +12,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.webkit.WebView;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowWebView;
@@ -67,6 +68,11 @@ public class TestHost {
             Thread.sleep(5);
         }
         throw new AssertionError("timed out");
+    }
+
+    /** Starts the home screen, created and resumed, and returns its page once loaded. */
+    public static String HomePage() throws Exception {
+        return WaitForPage(Robolectric.buildActivity(MainActivity.class).setup().get(), null);
     }
 
     /** Waits for the activity's page to be loaded anew (other than previous) and returns it. */
