@@ -388,7 +388,7 @@ public class SettingsActivity extends Activity {
 					String result;
 					// Resolves a content URI to a file path through the DATA column; with no
 					// cursor the URI's own path is used.
-					Cursor cursor = managedQuery(uri, new String[] { MediaStore.Images.Media.DATA }, null, null, null);
+					Cursor cursor = getContentResolver().query(uri, new String[] { MediaStore.Images.Media.DATA }, null, null, null);
 					if (cursor != null) {
 						int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 						cursor.moveToFirst();

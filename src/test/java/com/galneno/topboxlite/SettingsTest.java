@@ -5,8 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
@@ -124,6 +128,26 @@ public class SettingsTest {
 
         assertTrue(TapAndWait("clear_background").contains("src=\"images/default_bg.png\""));
         assertTrue(TestHost.HomePage().contains("url('images/default_bg.png')"));
+
+        // A gallery pick is a content URI. The screen keeps no closed cursor, which a restart would re-query.
+        Robolectric.setupContentProvider(Gallery.class, "media");
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+        assertTrue(TestHost.WaitForPage(activity, page).contains("src=\"/sdcard/Pictures/lake.png\""));
+        for (Cursor cursor : shadowOf(activity).getManagedCursors()) assertFalse(cursor.isClosed());
+    }
+
+    /** The gallery's side of a pick: one row whose _data column holds the picked file. */
+    public static class Gallery extends ContentProvider {
+        public boolean onCreate() { return true; }
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            cursor.addRow(new Object[] { "/sdcard/Pictures/lake.png" });
+            return cursor;
+        }
+        public String getType(Uri uri) { return null; }
+        public Uri insert(Uri uri, ContentValues values) { return null; }
+        public int delete(Uri uri, String selection, String[] args) { return 0; }
+        public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
     @Test
