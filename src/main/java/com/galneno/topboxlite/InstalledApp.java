@@ -31,9 +31,8 @@ public class InstalledApp implements Serializable {
         package_name = info.activityInfo.packageName;
         title = info.loadLabel(Application.context.getPackageManager()).toString();
         icon = info.loadIcon(Application.context.getPackageManager());
-        // The file name keeps only letters from the title, e.g. "My App 2" -> "MyApp.icon". Titles
-        // differing only in other characters share one file, and the last cached icon wins.
-        icon_file = DataManager.CacheDirectory + title.replaceAll("\\P{L}+", "") + ".icon";
+        // The file is named after the package, e.g. "com.example.mail.icon", so each app has its own.
+        icon_file = DataManager.CacheDirectory + package_name + ".icon";
 
         CacheImage();
 
