@@ -18,7 +18,7 @@ public class Application extends android.app.Application {
     public void onCreate() {
         super.onCreate();
 
-        // These are assigned first because RunOnIUThread and other static helpers read context and
+        // These are assigned first because RunOnUIThread and other static helpers read context and
         // handlerUI.
         context = this;
         handlerUI = new Handler(context.getMainLooper());
@@ -32,14 +32,14 @@ public class Application extends android.app.Application {
         DataManager.CacheDirectory = context.getCacheDir() != null ? context.getCacheDir() + "/" : temp_dir + "cache/";
     }
 
-    public static void RunOnIUThread(final Runnable run_on_ok) { RunOnIUThread(run_on_ok, 0); }
-    public static void RunOnIUThread(final Runnable run_on_ok, long delay) {
+    public static void RunOnUIThread(final Runnable run_on_ui) { RunOnUIThread(run_on_ui, 0); }
+    public static void RunOnUIThread(final Runnable run_on_ui, long delay) {
         // With no delay on the main thread, the runnable runs inline, before this call returns.
         // Otherwise it is queued on the main looper.
-        if (delay <= 0 && Looper.myLooper() == Looper.getMainLooper()) run_on_ok.run();
+        if (delay <= 0 && Looper.myLooper() == Looper.getMainLooper()) run_on_ui.run();
         else {
             handlerUI = new Handler(context.getMainLooper());
-            handlerUI.postDelayed(run_on_ok, delay);
+            handlerUI.postDelayed(run_on_ui, delay);
         }
     }
 
@@ -63,8 +63,8 @@ public class Application extends android.app.Application {
                     try {
                         AsyncTaskCompat.executeParallel(thread_async, "");
                     }
-                    catch (Exception excaug) {
-                        if (!(excaug instanceof IllegalStateException)) Log.e("ERROR", excaug.toString());
+                    catch (Exception exc_delayed) {
+                        if (!(exc_delayed instanceof IllegalStateException)) Log.e("ERROR", exc_delayed.toString());
                     }
                 }
             }, delay);

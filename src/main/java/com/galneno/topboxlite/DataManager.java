@@ -161,7 +161,7 @@ public class DataManager {
      * logged.
      */
     public static void StartApplication(final Context context, final String package_name, long delay) {
-        Application.RunOnIUThread(new Runnable() {
+        Application.RunOnUIThread(new Runnable() {
             @Override
             public void run() {
                 Intent intent = context.getPackageManager().getLaunchIntentForPackage(package_name);

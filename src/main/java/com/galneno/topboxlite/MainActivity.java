@@ -191,7 +191,7 @@ public class MainActivity extends Activity {
         try {
             final View view_wait = findViewById(R.id.view_wait);
 
-            Application.RunOnIUThread(
+            Application.RunOnUIThread(
                     new Runnable() {
                         @Override
                         public void run() {
@@ -236,7 +236,7 @@ public class MainActivity extends Activity {
                                 final String final_html = html_content;
                                 DataManager.SaveSettings();
 
-                                Application.RunOnIUThread(
+                                Application.RunOnUIThread(
                                         new Runnable() {
                                             @Override
                                             public void run() {

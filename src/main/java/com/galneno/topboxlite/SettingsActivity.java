@@ -424,7 +424,7 @@ public class SettingsActivity extends Activity {
 		try {
 			//Show progress view
 			final View viewWait = findViewById(R.id.view_wait);
-			Application.RunOnIUThread(new Runnable() {
+			Application.RunOnUIThread(new Runnable() {
 				@Override
 				public void run() {
 					try {
@@ -516,7 +516,7 @@ public class SettingsActivity extends Activity {
 						//Update UI
 						final String final_html = html_final;
 						// The WebView may only be touched on the UI thread.
-						Application.RunOnIUThread(new Runnable() {
+						Application.RunOnUIThread(new Runnable() {
 							@Override
 							public void run() {
 								try {
