@@ -18,11 +18,11 @@ public class AppData implements Serializable {
     public boolean autostart;
     public int delay;
 
-    public AppData(InstalledApp istapp) {
-        package_name = istapp.package_name;
-        position = istapp.position;
-        hidden = istapp.hidden;
-        autostart = istapp.autostart;
-        delay = istapp.delay;
+    public AppData(InstalledApp installed_app) {
+        package_name = installed_app.package_name;
+        position = installed_app.position;
+        hidden = installed_app.hidden;
+        autostart = installed_app.autostart;
+        delay = installed_app.delay;
     }
 }
