@@ -20,7 +20,7 @@ public class ThreadAsync extends AsyncTask<String, Void, String> {
     //endregion
     //region Protected methods
     @Override
-    protected String doInBackground(String... urls) {
+    protected String doInBackground(String... params) {
         //Check background runnable
         if ( background_runnable != null && !isCancelled() )
             try {
