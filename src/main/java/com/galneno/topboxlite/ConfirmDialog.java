@@ -26,8 +26,8 @@ public class ConfirmDialog {
             View view = inflater.inflate(R.layout.confirm_dialog, null, false);
 
             final View view_dialog_box = view.findViewById(R.id.dialog_box);
-            TextView view_dialog_title = (TextView) view.findViewById(R.id.dialog_title);
-            TextView view_dialog_message = (TextView) view.findViewById(R.id.dialog_message);
+            TextView view_dialog_title = view.findViewById(R.id.dialog_title);
+            TextView view_dialog_message = view.findViewById(R.id.dialog_message);
             View button_positive = view.findViewById(R.id.dialog_positive);
             View button_negative = view.findViewById(R.id.dialog_negative);
 

@@ -43,7 +43,7 @@ public class MainActivity extends Activity {
         });
 
         try {
-            WebView webView = (WebView) findViewById(R.id.view_web);
+            WebView webView = findViewById(R.id.view_web);
             webView.getSettings().setJavaScriptEnabled(true);
             webView.setWebViewClient(new WebViewClient() {
                 @Override
@@ -251,7 +251,7 @@ public class MainActivity extends Activity {
                                                 }
 
                                                 try {
-                                                    WebView webView = (WebView) findViewById(R.id.view_web);
+                                                    WebView webView = findViewById(R.id.view_web);
                                                     // The asset base URL lets main.html refer to bundled
                                                     // files by relative path.
                                                     webView.loadDataWithBaseURL("file:///android_asset/", final_html, "text/html", "utf-8", null);

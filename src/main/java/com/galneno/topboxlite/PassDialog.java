@@ -27,10 +27,10 @@ public class PassDialog {
             View view = inflater.inflate(R.layout.pass_dialog, null, false);
 
             final View view_dialog_box = view.findViewById(R.id.dialog_box);
-            TextView view_dialog_title = (TextView) view.findViewById(R.id.dialog_pass_title);
-            final EditText view_dialog_pass = (EditText) view.findViewById(R.id.dialog_pass_pass);
-            final EditText view_dialog_new = (EditText) view.findViewById(R.id.dialog_pass_new);
-            final EditText view_dialog_confirm = (EditText) view.findViewById(R.id.dialog_pass_confirm);
+            TextView view_dialog_title = view.findViewById(R.id.dialog_pass_title);
+            final EditText view_dialog_pass = view.findViewById(R.id.dialog_pass_pass);
+            final EditText view_dialog_new = view.findViewById(R.id.dialog_pass_new);
+            final EditText view_dialog_confirm = view.findViewById(R.id.dialog_pass_confirm);
             View view_dialog_submit = view.findViewById(R.id.dialog_pass_submit);
             View view_dialog_cancel = view.findViewById(R.id.dialog_pass_cancel);
 

@@ -78,7 +78,7 @@ public class SettingsActivity extends Activity {
 			});
 
 			//Get web view
-			final WebView view_web = (WebView) findViewById(R.id.view_web);
+			final WebView view_web = findViewById(R.id.view_web);
 
 			//Enable JS
 			view_web.getSettings().setJavaScriptEnabled(true);
@@ -164,7 +164,7 @@ public class SettingsActivity extends Activity {
 										alert_builder.setView(child);
 
 										//Set views
-										final EditText viewDelay = (EditText) child.findViewById(R.id.dialog_delay_value);
+										final EditText viewDelay = child.findViewById(R.id.dialog_delay_value);
 										// Prefilled with the current delay in seconds.
 										viewDelay.setText("" + app.delay);
 
