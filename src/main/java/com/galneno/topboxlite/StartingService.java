@@ -51,8 +51,8 @@ public class StartingService extends Service {
             //Get packages
             PackageManager manager = getPackageManager();
             // Only activities with a launcher entry are listed.
-            Intent mainIntent = new Intent("android.intent.action.MAIN", null);
-            mainIntent.addCategory("android.intent.category.LAUNCHER");
+            Intent mainIntent = new Intent(Intent.ACTION_MAIN, null);
+            mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
             List pkgAppsList = manager.queryIntentActivities(mainIntent, 0);
             if (pkgAppsList != null && pkgAppsList.size() > 0) {
                 //Create app entries
