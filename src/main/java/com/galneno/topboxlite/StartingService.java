@@ -53,11 +53,11 @@ public class StartingService extends Service {
             // Only activities with a launcher entry are listed.
             Intent mainIntent = new Intent(Intent.ACTION_MAIN, null);
             mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
-            List pkgAppsList = manager.queryIntentActivities(mainIntent, 0);
+            List<ResolveInfo> pkgAppsList = manager.queryIntentActivities(mainIntent, 0);
             if (pkgAppsList != null && pkgAppsList.size() > 0) {
                 //Create app entries
-                for ( Object ri : pkgAppsList )
-                    installed_apps.add(new InstalledApp((ResolveInfo) ri, temp_list));
+                for ( ResolveInfo ri : pkgAppsList )
+                    installed_apps.add(new InstalledApp(ri, temp_list));
             }
 
             //Log
