@@ -43,10 +43,10 @@ public class StartingService extends Service {
             final ArrayList<InstalledApp> installed_apps = new ArrayList<>();
 
             //Read stored app settings
-            ArrayList<AppData> temp_list = (ArrayList)DataManager.StringToObject(prefs.getString("app_data", null));
+            ArrayList<AppData> app_data = (ArrayList)DataManager.StringToObject(prefs.getString("app_data", null));
             // With no stored app data, every app is built with defaults.
-            if ( temp_list == null )
-                temp_list = new ArrayList<>();
+            if ( app_data == null )
+                app_data = new ArrayList<>();
 
             //Get packages
             PackageManager manager = getPackageManager();
@@ -57,7 +57,7 @@ public class StartingService extends Service {
             if (pkgAppsList != null && pkgAppsList.size() > 0) {
                 //Create app entries
                 for ( ResolveInfo ri : pkgAppsList )
-                    installed_apps.add(new InstalledApp(ri, temp_list));
+                    installed_apps.add(new InstalledApp(ri, app_data));
             }
 
             //Log
