@@ -263,21 +263,20 @@ public class SettingsActivity extends Activity {
 							int move = Integer.parseInt(values[1]);
 
 							//Find app
-							InstalledApp temp = null;
+							InstalledApp app = null;
 							// The first entry with this package is the one moved.
-							for ( final InstalledApp app : DataManager.installed_apps ) {
-								if ( app.package_name.equals(package_name) ) {
+							for ( final InstalledApp entry : DataManager.installed_apps ) {
+								if ( entry.package_name.equals(package_name) ) {
 
-									temp = app;
+									app = entry;
 									break;
 								}
 							}
 
 							//Check
-							if ( temp != null ) {
+							if ( app != null ) {
 								//Reordered list
 								ArrayList<InstalledApp> temp_list = new ArrayList<>();
-								final InstalledApp app = temp;
 
 								//Get new position
 								int new_position = 0;
