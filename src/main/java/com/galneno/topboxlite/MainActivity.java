@@ -179,7 +179,7 @@ public class MainActivity extends Activity {
 
             // Fades the overlay to 0.8 alpha over one second. It stays dimmed until the next
             // interaction or resume.
-            try { findViewById(R.id.home_dim).animate().alpha((float) 0.8).setDuration(1000).start(); } catch (Exception ignored) { }
+            try { findViewById(R.id.home_dim).animate().alpha(0.8f).setDuration(1000).start(); } catch (Exception ignored) { }
         }
     };
 
