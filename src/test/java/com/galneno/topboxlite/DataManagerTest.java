@@ -8,7 +8,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 
-/** The rules the jobs rest on: the stored order, and stored data that can't be read. */
+/** The rules the screens rest on: the stored order, and stored data that can't be read. */
 @RunWith(RobolectricTestRunner.class)
 public class DataManagerTest {
     @Test

@@ -25,7 +25,7 @@ import java.io.File;
 import java.time.Duration;
 import java.util.List;
 
-/** Jobs 1 to 6: the home screen and its links. */
+/** The home screen and its links. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
     private ActivityController<MainActivity> controller;
@@ -42,7 +42,7 @@ public class HomeTest {
     }
 
     @Test
-    public void job1_listsAppsInOrderWithIconsAndRootButtons() throws Exception {
+    public void listsAppsInOrderWithIconsAndRootButtons() throws Exception {
         assertTrue(page.contains("display: block"));
         int clock = page.indexOf("start/org.example.clock"), mail = page.indexOf("start/org.example.mail");
         assertTrue(clock > 0 && mail > clock);
@@ -55,7 +55,7 @@ public class HomeTest {
     }
 
     @Test
-    public void job2_startLinkLaunchesTheApp() {
+    public void startLinkLaunchesTheApp() {
         TestHost.Tap(activity, "http://home-panel.example/start/org.example.mail");
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals("org.example.mail.Main", started.getComponent().getClassName());
@@ -63,7 +63,7 @@ public class HomeTest {
     }
 
     @Test
-    public void job3_settingsAskTheStoredPasswordThenRebuildTheList() throws Exception {
+    public void settingsAskTheStoredPasswordThenRebuildTheList() throws Exception {
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
         TestHost.Tap(activity, "http://home-panel.example/settings");
         assertEquals(SettingsActivity.class.getName(), app.getNextStartedActivity().getComponent().getClassName());
@@ -88,7 +88,7 @@ public class HomeTest {
     }
 
     @Test
-    public void job4and5_rebootAndShutdownAskThenRunSu() throws Exception {
+    public void rebootAndShutdownAskThenRunSu() throws Exception {
         String[][] links = { { "reboot", "reboot" }, { "shutdown", "reboot -p" } };
         for (String[] link : links) {
             TestHost.Tap(activity, "http://home-panel.example/" + link[0]);
@@ -105,7 +105,7 @@ public class HomeTest {
     }
 
     @Test
-    public void job6_dimsWhenIdleAndUndimsOnInput() {
+    public void dimsWhenIdleAndUndimsOnInput() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(DataManager.GetDimDelay() + 1500));
         assertEquals(0.8f, activity.findViewById(R.id.home_dim).getAlpha(), 0.01f);
 

@@ -23,11 +23,11 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 import java.util.ArrayList;
 
-/** Jobs 15 and 16: autostart on launch, and settings kept across a restart. */
+/** Autostart on launch, and settings kept across a restart. */
 @RunWith(RobolectricTestRunner.class)
 public class KeptTest {
     @Test
-    public void job15_autostartAppsStartOnceAfterTheirDelay() throws Exception {
+    public void autostartAppsStartOnceAfterTheirDelay() throws Exception {
         TestHost.InstallApp("org.example.mail", "Main", "Mail");
         TestHost.InstallApp("org.example.mail", "Compose", "Compose");
         TestHost.InstallApp("org.example.clock", "Main", "Clock");
@@ -55,7 +55,7 @@ public class KeptTest {
     }
 
     @Test
-    public void job16_settingsSurviveARestart() throws Exception {
+    public void settingsSurviveARestart() throws Exception {
         TestHost.InstallApp("org.example.alpha", "Main", "Alpha");
         TestHost.InstallApp("org.example.bravo", "Main", "Bravo");
         TestHost.InstallApp("org.example.charlie", "Main", "Charlie");

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 
-/** Jobs 7 to 14: the settings page and its links. */
+/** The settings page and its links. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     private static final String LINK = "http://topboxlite.com/";
@@ -62,7 +62,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void job7_pageShowsStoredSettingsAndAppRows() throws Exception {
+    public void pageShowsStoredSettingsAndAppRows() throws Exception {
         TestHost.LoadApps();
         App("org.example.bravo").autostart = true;
         App("org.example.charlie").hidden = true;
@@ -94,7 +94,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void job8_setAndChangeThePassword() throws Exception {
+    public void setAndChangeThePassword() throws Exception {
         Open();
         Dialog dialog = PassDialogFor("", "new1", "new2");
         assertEquals(activity.getString(R.string.dialog_pass_title_set), ((TextView) dialog.findViewById(R.id.dialog_pass_title)).getText().toString());
@@ -114,7 +114,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void job9_pickAndClearTheBackground() throws Exception {
+    public void pickAndClearTheBackground() throws Exception {
         Open();
         TestHost.Tap(activity, LINK + "set_background");
         Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
@@ -151,7 +151,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void job10_dimDelayIsStoredAndUsed() throws Exception {
+    public void dimDelayIsStoredAndUsed() throws Exception {
         Open();
         TestHost.Tap(activity, LINK + "set_dim/3");
         DataManager.screen_dim_index = 0;
@@ -161,7 +161,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void job11_autostartAsksForTheDelay() throws Exception {
+    public void autostartAsksForTheDelay() throws Exception {
         Open();
         TestHost.Tap(activity, LINK + "set_autostart/org.example.bravo#!#1");
         assertTrue(App("org.example.bravo").autostart);
@@ -179,7 +179,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void job12_hiddenAppsLeaveTheHomePage() throws Exception {
+    public void hiddenAppsLeaveTheHomePage() throws Exception {
         Open();
         TestHost.Tap(activity, LINK + "set_visible/org.example.bravo#!#1");
         assertFalse(TestHost.HomePage().contains("org.example.bravo"));
@@ -196,7 +196,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void job13_reorderApps() throws Exception {
+    public void reorderApps() throws Exception {
         Open();
         String[][] moves = { { "charlie", "-10000", "cab" }, { "bravo", "-1", "cba" }, { "charlie", "1", "bca" }, { "bravo", "10000", "cab" } };
         for (String[] move : moves) {
@@ -213,7 +213,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void job14_refreshAndLaunch() throws Exception {
+    public void refreshAndLaunch() throws Exception {
         Open();
         DataManager.screen_dim_index = 4;
         DataManager.SaveSettings();
